@@ -1,0 +1,119 @@
+package com.lorderix.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.lorderix.stub.PortalServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** Starts a fresh stub portal for each test, points StudentApi at it and reports the device online. */
+public abstract class PortalTestSupport {
+    protected PortalServer portal;
+    protected Context context;
+
+    @Before
+    public void startPortal() throws Exception {
+        portal = PortalServer.start(0, Paths.get("stubs/portal-data.json"));
+        System.setProperty(StudentApi.API_BASE_PROPERTY, portal.apiBase());
+        context = RuntimeEnvironment.getApplication();
+        setOnline(true);
+    }
+
+    @After
+    public void stopPortal() {
+        portal.stop();
+    }
+
+    protected void setOnline(boolean online) {
+        reportOnline(context, online);
+    }
+
+    static void reportOnline(Context context, boolean online) {
+        ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        if (online) {
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+            shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        }
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+    }
+
+    /** Signs in through the portal as the app does, leaving the session in StudentApi. */
+    protected void signIn(String username) throws Exception {
+        signIn(context, username);
+    }
+
+    static void signIn(Context context, String username) throws Exception {
+        JSONObject body = new JSONObject().put("username", username).put("password", username + "-pass");
+        new StudentApi(context).post("auth/login", body);
+    }
+
+    /** Runs the main looper until the condition holds, while the app's workers answer. */
+    static void waitUntil(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException error) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        }
+        fail("Timed out waiting for " + what);
+    }
+
+    protected static TextView findText(View view, String text) {
+        for (TextView candidate : texts(view)) {
+            if (candidate.getText().toString().trim().equals(text)) {
+                return candidate;
+            }
+        }
+        return null;
+    }
+
+    protected static boolean showsText(View view, String part) {
+        for (TextView candidate : texts(view)) {
+            if (candidate.getVisibility() == View.VISIBLE && candidate.getText().toString().contains(part)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    protected static List<TextView> texts(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) {
+            found.add((TextView) view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                found.addAll(texts(group.getChildAt(index)));
+            }
+        }
+        return found;
+    }
+}
