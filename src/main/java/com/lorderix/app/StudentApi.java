@@ -121,7 +121,12 @@ public final class StudentApi {
                 }
             }
             int status = connection.getResponseCode();
-            storeSetCookies(connection.getHeaderFields().get("Set-Cookie"));
+            // Header names are case-insensitive, so "Set-cookie" counts as well.
+            for (Map.Entry<String, List<String>> header : connection.getHeaderFields().entrySet()) {
+                if ("Set-Cookie".equalsIgnoreCase(header.getKey())) {
+                    storeSetCookies(header.getValue());
+                }
+            }
             InputStream stream = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
             String text = stream == null ? "" : readText(stream);
             if (status < 200 || status >= 300) {

@@ -103,7 +103,48 @@ public abstract class PortalTestSupport {
         return false;
     }
 
-    protected static List<TextView> texts(View view) {
+    /** Types into the field with this hint, as a user would. */
+    protected static void type(View root, String hint, String value) {
+        for (TextView candidate : texts(root)) {
+            if (candidate instanceof android.widget.EditText && hint.equals(String.valueOf(candidate.getHint()))) {
+                candidate.setText(value);
+                return;
+            }
+        }
+        fail("No field " + hint);
+    }
+
+    /** Clicks the view showing this text, or described by it, as a user would. */
+    protected static void click(View root, String text) {
+        View view = findText(root, text);
+        if (view == null) {
+            view = findDescription(root, text);
+        }
+        if (view == null) {
+            fail("Nothing shows " + text);
+        }
+        if (!view.performClick() && view.getParent() instanceof View) {
+            ((View) view.getParent()).performClick();
+        }
+    }
+
+    protected static View findDescription(View view, String description) {
+        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                View found = findDescription(group.getChildAt(index), description);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    static List<TextView> texts(View view) {
         List<TextView> found = new ArrayList<>();
         if (view instanceof TextView) {
             found.add((TextView) view);
