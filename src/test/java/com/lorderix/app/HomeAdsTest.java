@@ -1,0 +1,82 @@
+package com.lorderix.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.lorderix.stub.PortalServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.nio.file.Paths;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class HomeAdsTest extends PortalTestSupport {
+    private static TextView shownText(Activity activity, String part) {
+        for (TextView text : texts(activity.getWindow().getDecorView())) {
+            if (text.isShown() && text.getText().toString().contains(part)) {
+                return text;
+            }
+        }
+        return null;
+    }
+
+    /** Moves the clock on in small steps, giving the ads worker real time to answer between them. */
+    private static void advance(long millis) throws InterruptedException {
+        for (long passed = 0; passed < millis; passed += 250) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            Thread.sleep(25);
+        }
+    }
+
+    @Test
+    public void homeGreetsTheStudentThenShowsTheSlidesWhoseButtonsOpenTheirLinks() throws Exception {
+        signIn("amina");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil("the greeting", () -> shownText(home, "Amina Njeri —  Welcome Back") != null);
+        assertTrue(shownText(home, "Amina Njeri").getText().toString().startsWith("Good "));
+        assertEquals(null, shownText(home, "Invite a friend"));
+
+        ((View) shownText(home, "Amina Njeri").getParent()).performClick();
+        TextView slideName = shownText(home, "Invite a friend");
+        ViewGroup slide = (ViewGroup) slideName.getParent();
+        waitUntil("the slide image", () -> slide.getChildAt(0) instanceof ImageView);
+
+        click(home.getWindow().getDecorView(), "Invite");
+        assertEquals(ReferralActivity.class.getName(),
+                shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+        click(home.getWindow().getDecorView(), "Practise");
+        Intent link = shadowOf(home).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, link.getAction());
+        assertEquals(Uri.parse("https://www.student.learning-portal.example/quiz.php"), link.getData());
+    }
+
+    @Test
+    public void aFailedRequestIsRetriedAfterADoublingDelay() throws Exception {
+        int port = Uri.parse(portal.apiBase()).getPort();
+        portal.stop();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // The first request fails at once and the retry 5 s later fails too; the portal is back
+        // before the next one, which waits 10 s more.
+        advance(7000);
+        portal = PortalServer.start(port, Paths.get("stubs/portal-data.json"));
+        advance(6500);
+        assertFalse(showsText(home.getWindow().getDecorView(), "Invite a friend"));
+        advance(2500);
+        waitUntil("the slides", () -> showsText(home.getWindow().getDecorView(), "Invite a friend"));
+    }
+}
