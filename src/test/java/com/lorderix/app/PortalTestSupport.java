@@ -85,9 +85,10 @@ public abstract class PortalTestSupport {
         fail("Timed out waiting for " + what);
     }
 
+    /** The first label (not a field being typed in) showing exactly this text. */
     protected static TextView findText(View view, String text) {
         for (TextView candidate : texts(view)) {
-            if (candidate.getText().toString().trim().equals(text)) {
+            if (!(candidate instanceof android.widget.EditText) && candidate.getText().toString().trim().equals(text)) {
                 return candidate;
             }
         }
@@ -96,7 +97,8 @@ public abstract class PortalTestSupport {
 
     protected static boolean showsText(View view, String part) {
         for (TextView candidate : texts(view)) {
-            if (candidate.getVisibility() == View.VISIBLE && candidate.getText().toString().contains(part)) {
+            if (!(candidate instanceof android.widget.EditText) && candidate.getVisibility() == View.VISIBLE
+                    && candidate.getText().toString().contains(part)) {
                 return true;
             }
         }
@@ -114,7 +116,7 @@ public abstract class PortalTestSupport {
         fail("No field " + hint);
     }
 
-    /** Clicks the view showing this text, or described by it, as a user would. */
+    /** Clicks the view showing this text, or described by it, or the nearest parent that takes the click. */
     protected static void click(View root, String text) {
         View view = findText(root, text);
         if (view == null) {
@@ -123,8 +125,8 @@ public abstract class PortalTestSupport {
         if (view == null) {
             fail("Nothing shows " + text);
         }
-        if (!view.performClick() && view.getParent() instanceof View) {
-            ((View) view.getParent()).performClick();
+        while (!view.performClick() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
     }
 
