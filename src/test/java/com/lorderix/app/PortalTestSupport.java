@@ -97,7 +97,7 @@ public abstract class PortalTestSupport {
 
     protected static boolean showsText(View view, String part) {
         for (TextView candidate : texts(view)) {
-            if (!(candidate instanceof android.widget.EditText) && candidate.getVisibility() == View.VISIBLE
+            if (!(candidate instanceof android.widget.EditText) && candidate.isShown()
                     && candidate.getText().toString().contains(part)) {
                 return true;
             }
