@@ -118,16 +118,25 @@ public abstract class PortalTestSupport {
 
     /** Clicks the view showing this text, or described by it, or the nearest parent that takes the click. */
     protected static void click(View root, String text) {
-        View view = findText(root, text);
-        if (view == null) {
-            view = findDescription(root, text);
+        List<View> candidates = new ArrayList<>();
+        for (TextView label : texts(root)) {
+            if (!(label instanceof android.widget.EditText) && label.getText().toString().trim().equals(text)) {
+                candidates.add(label);
+            }
         }
-        if (view == null) {
-            fail("Nothing shows " + text);
+        View described = findDescription(root, text);
+        if (described != null) {
+            candidates.add(described);
         }
-        while (!view.performClick() && view.getParent() instanceof View) {
-            view = (View) view.getParent();
+        for (View candidate : candidates) {
+            for (View view = candidate; view != null;
+                    view = view.getParent() instanceof View ? (View) view.getParent() : null) {
+                if (view.performClick()) {
+                    return;
+                }
+            }
         }
+        fail("Nothing that takes a click shows " + text);
     }
 
     protected static View findDescription(View view, String description) {

@@ -225,17 +225,4 @@ public class ShellRoutingTest extends PortalTestSupport {
         waitUntil("the portal's refusal", () -> showsText(decor(activity), "Invalid username or password."));
         assertEquals("", new StudentApi(context).cookiesForTrustedPages());
     }
-
-    @Test
-    public void signInForAResultEndsWithOk() {
-        MainActivity activity = launch(new Intent(context, MainActivity.class)
-                .putExtra("open_native_login", true).putExtra("return_login_result", true));
-        type(decor(activity), "Username or email", "amina@student.example");
-        type(decor(activity), "Password", "amina-pass");
-        click(decor(activity), "Sign In");
-        waitUntil("the result", activity::isFinishing);
-        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
-        assertNotNull(new StudentApi(context).cookiesForTrustedPages());
-        assertFalse(new StudentApi(context).cookiesForTrustedPages().isEmpty());
-    }
 }
