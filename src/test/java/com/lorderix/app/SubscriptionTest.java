@@ -52,6 +52,7 @@ public class SubscriptionTest extends PortalTestSupport {
         signIn("amina");
         SubscriptionActivity history = open(SubscriptionActivity.createIntent(context));
         waitUntil("the history", () -> showsText(decor(history), "Monthly plan"));
+        assertTrue(showsText(decor(history), "MK 15,000.00"));
         assertTrue(showsText(decor(history), "Weekly plan"));
         assertFalse("another student's record", showsText(decor(history), "PLM22QA1"));
 
