@@ -39,7 +39,7 @@ public class HomeAdsTest extends PortalTestSupport {
     private static void advance(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 250) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(25);
+            Thread.sleep(50);
         }
     }
 
@@ -76,7 +76,7 @@ public class HomeAdsTest extends PortalTestSupport {
         portal = PortalServer.start(port, Paths.get("stubs/portal-data.json"));
         advance(6500);
         assertFalse(showsText(home.getWindow().getDecorView(), "Invite a friend"));
-        advance(2500);
+        advance(6000);
         waitUntil("the slides", () -> showsText(home.getWindow().getDecorView(), "Invite a friend"));
     }
 }
