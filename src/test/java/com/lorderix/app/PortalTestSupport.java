@@ -155,6 +155,23 @@ public abstract class PortalTestSupport {
         return null;
     }
 
+    /** The first view of this type in the tree, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int index = 0; index < group.getChildCount(); index++) {
+                T found = find(group.getChildAt(index), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
     static List<TextView> texts(View view) {
         List<TextView> found = new ArrayList<>();
         if (view instanceof TextView) {

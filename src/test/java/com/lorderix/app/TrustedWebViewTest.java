@@ -12,7 +12,6 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -42,19 +41,7 @@ public class TrustedWebViewTest extends PortalTestSupport {
     }
 
     private static WebView webView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                WebView found = webView(group.getChildAt(index));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, WebView.class);
     }
 
     private static ShadowWebView shadowWeb(Activity activity) {

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -32,18 +31,7 @@ public class VideoLessonTest extends PortalTestSupport {
     }
 
     private static VideoView player(View view) {
-        if (view instanceof VideoView) {
-            return (VideoView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) {
-                VideoView found = player(((ViewGroup) view).getChildAt(index));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return find(view, VideoView.class);
     }
 
     @Test
