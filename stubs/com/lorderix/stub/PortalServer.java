@@ -88,6 +88,12 @@ public final class PortalServer {
         return contactMessages;
     }
 
+    /** Whether the student has told this administrator's chat that they are typing. */
+    public synchronized boolean typing(String student, int admin) {
+        Long since = typingSince.get(student + "/" + admin);
+        return since != null && System.currentTimeMillis() - since < TYPING_MILLIS;
+    }
+
     private synchronized void handle(HttpExchange exchange) throws IOException {
         try {
             String path = exchange.getRequestURI().getPath();

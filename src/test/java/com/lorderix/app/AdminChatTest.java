@@ -79,6 +79,19 @@ public class AdminChatTest extends PortalTestSupport {
     }
 
     @Test
+    public void typingIsAnnouncedAndWithdrawnAfterAPause() throws Exception {
+        signIn("amina");
+        AdminChatActivity chat = openChatWithGrace(AdminChatActivity.createIntent(context, 0, null, null));
+        type(decor(chat), "Type a message...", "Hel");
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        waitUntil("the typing notice", () -> portal.typing("amina", 5));
+        long noticed = System.currentTimeMillis();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2200));
+        waitUntil("the notice to end", () -> !portal.typing("amina", 5));
+        assertTrue("withdrawn by the app, not left to expire", System.currentTimeMillis() - noticed < 3000);
+    }
+
+    @Test
     public void aMessageIsSentOnlyWhenThereIsOneAndTheDeviceIsOnline() throws Exception {
         signIn("amina");
         AdminChatActivity chat = openChatWithGrace(AdminChatActivity.createIntent(context, 0, null, null));
