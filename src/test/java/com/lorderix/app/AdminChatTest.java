@@ -6,10 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +18,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdminChatTest extends PortalTestSupport {
-    private static View decor(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static AdminChatActivity openChatWithGrace(Intent intent) {
         AdminChatActivity chat = Robolectric.buildActivity(AdminChatActivity.class, intent).setup().get();
         waitUntil("the administrators", () -> showsText(decor(chat), "Grace Wanjiru"));

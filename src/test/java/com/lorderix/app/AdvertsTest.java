@@ -25,7 +25,7 @@ public class AdvertsTest extends PortalTestSupport {
     @Test
     public void advertsAreListedFilteredByStatusAndSearched() {
         AdvertsActivity adverts = open();
-        View page = adverts.getWindow().getDecorView();
+        View page = decor(adverts);
         waitUntil("the adverts", () -> showsText(page, "Engineering Scholarship 2027"));
         assertTrue(showsText(page, "Nursing Diploma Intake"));
         assertTrue(showsText(page, "Teaching Internship"));
@@ -56,14 +56,14 @@ public class AdvertsTest extends PortalTestSupport {
     @Test
     public void offlineShowsTheSavedListOrThePanelThatRetries() {
         setOnline(false);
-        View first = open().getWindow().getDecorView();
+        View first = decor(open());
         waitUntil("the offline panel", () -> showsText(first, OFFLINE));
         setOnline(true);
         click(first, "Try again");
         waitUntil("the adverts", () -> showsText(first, "Engineering Scholarship 2027"));
 
         setOnline(false);
-        View second = open().getWindow().getDecorView();
+        View second = decor(open());
         waitUntil("the saved adverts", () -> showsText(second, "Showing saved adverts while offline."));
         assertTrue(showsText(second, "Engineering Scholarship 2027"));
     }

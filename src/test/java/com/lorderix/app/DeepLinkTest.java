@@ -34,7 +34,7 @@ public class DeepLinkTest extends PortalTestSupport {
         assertEquals(31, intent.getIntExtra("lymon_native_resource_id", 0));
 
         MainActivity shell = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        waitUntil("the paper", () -> showsText(shell.getWindow().getDecorView(), "Mathematics Paper 1 (2025)"));
+        waitUntil("the paper", () -> showsText(decor(shell), "Mathematics Paper 1 (2025)"));
         assertEquals("BOOK_DETAIL", ShellRoutingTest.screen(shell));
     }
 
@@ -44,14 +44,14 @@ public class DeepLinkTest extends PortalTestSupport {
         assertEquals("MATERIAL_LIST", syllabus.getStringExtra("lymon_native_screen"));
         assertEquals("materials/syllabus", syllabus.getStringExtra("lymon_native_material_path"));
         MainActivity shell = Robolectric.buildActivity(MainActivity.class, syllabus).setup().get();
-        waitUntil("the syllabus", () -> showsText(shell.getWindow().getDecorView(), "Form Four syllabus"));
+        waitUntil("the syllabus", () -> showsText(decor(shell), "Form Four syllabus"));
 
         Intent assignment = open("https://learnsite.example/assignment_details.php?id=71");
         assertEquals("ASSIGNMENT_DETAIL", assignment.getStringExtra("lymon_native_screen"));
         assertEquals(71, assignment.getIntExtra("lymon_native_assignment_id", 0));
         signIn("amina");
         MainActivity detail = Robolectric.buildActivity(MainActivity.class, assignment).setup().get();
-        waitUntil("the assignment", () -> showsText(detail.getWindow().getDecorView(), "Algebra revision sheet"));
+        waitUntil("the assignment", () -> showsText(decor(detail), "Algebra revision sheet"));
     }
 
     @Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -26,15 +25,6 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class HomeAdsTest extends PortalTestSupport {
-    private static TextView shownText(Activity activity, String part) {
-        for (TextView text : texts(activity.getWindow().getDecorView())) {
-            if (text.isShown() && text.getText().toString().contains(part)) {
-                return text;
-            }
-        }
-        return null;
-    }
-
     /** Moves the clock on in small steps, giving the ads worker real time to answer between them. */
     private static void advance(long millis) throws InterruptedException {
         for (long passed = 0; passed < millis; passed += 250) {
@@ -47,19 +37,19 @@ public class HomeAdsTest extends PortalTestSupport {
     public void homeGreetsTheStudentThenShowsTheSlidesWhoseButtonsOpenTheirLinks() throws Exception {
         signIn("amina");
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitUntil("the greeting", () -> shownText(home, "Amina Njeri —  Welcome Back") != null);
-        assertTrue(shownText(home, "Amina Njeri").getText().toString().startsWith("Good "));
-        assertEquals(null, shownText(home, "Invite a friend"));
+        waitUntil("the greeting", () -> shownText(decor(home), "Amina Njeri —  Welcome Back") != null);
+        assertTrue(shownText(decor(home), "Amina Njeri").getText().toString().startsWith("Good "));
+        assertEquals(null, shownText(decor(home), "Invite a friend"));
 
-        ((View) shownText(home, "Amina Njeri").getParent()).performClick();
-        TextView slideName = shownText(home, "Invite a friend");
+        ((View) shownText(decor(home), "Amina Njeri").getParent()).performClick();
+        TextView slideName = shownText(decor(home), "Invite a friend");
         ViewGroup slide = (ViewGroup) slideName.getParent();
         waitUntil("the slide image", () -> slide.getChildAt(0) instanceof ImageView);
 
-        click(home.getWindow().getDecorView(), "Invite");
+        click(decor(home), "Invite");
         assertEquals(ReferralActivity.class.getName(),
                 shadowOf(home).getNextStartedActivity().getComponent().getClassName());
-        click(home.getWindow().getDecorView(), "Practise");
+        click(decor(home), "Practise");
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(Uri.parse("https://www.student.learning-portal.example/quiz.php"), link.getData());
@@ -75,8 +65,8 @@ public class HomeAdsTest extends PortalTestSupport {
         advance(7000);
         portal = PortalServer.start(port, Paths.get("stubs/portal-data.json"));
         advance(6500);
-        assertFalse(showsText(home.getWindow().getDecorView(), "Invite a friend"));
+        assertFalse(showsText(decor(home), "Invite a friend"));
         advance(6000);
-        waitUntil("the slides", () -> showsText(home.getWindow().getDecorView(), "Invite a friend"));
+        waitUntil("the slides", () -> showsText(decor(home), "Invite a friend"));
     }
 }

@@ -67,6 +67,10 @@ public abstract class PortalTestSupport {
         new StudentApi(context).post("auth/login", body);
     }
 
+    protected static View decor(android.app.Activity activity) {
+        return activity.getWindow().getDecorView();
+    }
+
     /** Runs the main looper until the condition holds, while the app's workers answer. */
     static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
@@ -85,10 +89,27 @@ public abstract class PortalTestSupport {
         fail("Timed out waiting for " + what);
     }
 
-    /** The first label (not a field being typed in) showing exactly this text. */
-    protected static TextView findText(View view, String text) {
+    /** The labels (not fields being typed in) showing exactly this text. */
+    private static List<TextView> labels(View view, String text) {
+        List<TextView> found = new ArrayList<>();
         for (TextView candidate : texts(view)) {
             if (!(candidate instanceof android.widget.EditText) && candidate.getText().toString().trim().equals(text)) {
+                found.add(candidate);
+            }
+        }
+        return found;
+    }
+
+    protected static TextView findText(View view, String text) {
+        List<TextView> found = labels(view, text);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /** The first shown label (not a field being typed in) containing this text, or null. */
+    protected static TextView shownText(View view, String part) {
+        for (TextView candidate : texts(view)) {
+            if (!(candidate instanceof android.widget.EditText) && candidate.isShown()
+                    && candidate.getText().toString().contains(part)) {
                 return candidate;
             }
         }
@@ -96,13 +117,7 @@ public abstract class PortalTestSupport {
     }
 
     protected static boolean showsText(View view, String part) {
-        for (TextView candidate : texts(view)) {
-            if (!(candidate instanceof android.widget.EditText) && candidate.isShown()
-                    && candidate.getText().toString().contains(part)) {
-                return true;
-            }
-        }
-        return false;
+        return shownText(view, part) != null;
     }
 
     /** Types into the field with this hint, as a user would. */
@@ -118,12 +133,7 @@ public abstract class PortalTestSupport {
 
     /** Clicks the view showing this text, or described by it, or the nearest parent that takes the click. */
     protected static void click(View root, String text) {
-        List<View> candidates = new ArrayList<>();
-        for (TextView label : texts(root)) {
-            if (!(label instanceof android.widget.EditText) && label.getText().toString().trim().equals(text)) {
-                candidates.add(label);
-            }
-        }
+        List<View> candidates = new ArrayList<>(labels(root, text));
         View described = findDescription(root, text);
         if (described != null) {
             candidates.add(described);

@@ -2,7 +2,6 @@ package com.lorderix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,10 +45,6 @@ public class ShellRoutingTest extends PortalTestSupport {
         } catch (ReflectiveOperationException error) {
             throw new AssertionError(error);
         }
-    }
-
-    private static View decor(Activity activity) {
-        return activity.getWindow().getDecorView();
     }
 
     private static View homeFirstChild(View view) {
@@ -175,7 +170,7 @@ public class ShellRoutingTest extends PortalTestSupport {
         Intent signup = nextStarted(activity);
         assertEquals(AuthActivity.class.getName(), signup.getComponent().getClassName());
         assertEquals("SIGNUP", screen(activity));
-        activity.getWindow().getDecorView().requestLayout();
+        decor(activity).requestLayout();
         assertNull(nextStarted(activity));
     }
 

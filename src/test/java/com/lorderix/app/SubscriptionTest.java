@@ -12,7 +12,6 @@ import android.print.PrintDocumentAdapter;
 import android.print.PrintDocumentInfo;
 import android.print.PrintJob;
 import android.print.PrintManager;
-import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +40,6 @@ public class SubscriptionTest extends PortalTestSupport {
 
     private static SubscriptionActivity open(Intent intent) {
         return Robolectric.buildActivity(SubscriptionActivity.class, intent).setup().get();
-    }
-
-    private static View decor(SubscriptionActivity activity) {
-        return activity.getWindow().getDecorView();
     }
 
     @Test

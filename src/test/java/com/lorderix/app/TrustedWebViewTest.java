@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
-import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -40,12 +39,12 @@ public class TrustedWebViewTest extends PortalTestSupport {
         return open(new Intent(context, TrustedWebViewActivity.class).putExtra("trusted_url", url));
     }
 
-    private static WebView webView(View view) {
-        return find(view, WebView.class);
+    private static WebView webView(Activity activity) {
+        return find(decor(activity), WebView.class);
     }
 
     private static ShadowWebView shadowWeb(Activity activity) {
-        return shadowOf(webView(activity.getWindow().getDecorView()));
+        return shadowOf(webView(activity));
     }
 
     private static WebViewClient client(Activity activity) {
@@ -68,7 +67,7 @@ public class TrustedWebViewTest extends PortalTestSupport {
         signIn("amina");
         LiveLandingActivity landing = Robolectric.buildActivity(LiveLandingActivity.class,
                 LiveLandingActivity.createIntent(context)).setup().get();
-        click(landing.getWindow().getDecorView(), "Join live class");
+        click(decor(landing), "Join live class");
         Intent web = shadowOf(landing).getNextStartedActivity();
 
         TrustedWebViewActivity page = open(web);
@@ -76,21 +75,21 @@ public class TrustedWebViewTest extends PortalTestSupport {
         assertTrue(CookieManager.getInstance().getCookie("https://learning-portal.example/")
                 .contains(new StudentApi(context).cookiesForTrustedPages().split(";")[0]));
         // The live page has no app header.
-        assertNull(findDescription(page.getWindow().getDecorView(), "Back"));
+        assertNull(findDescription(decor(page), "Back"));
     }
 
     @Test
     public void aPortalPageHasItsHeaderAndKeepsTrustedLinksInside() {
         TrustedWebViewActivity page = open(PORTAL + "Results.php");
-        assertTrue(showsText(page.getWindow().getDecorView(), "Results"));
+        assertTrue(showsText(decor(page), "Results"));
         WebViewClient client = client(page);
-        assertFalse(client.shouldOverrideUrlLoading(webView(page.getWindow().getDecorView()),
+        assertFalse(client.shouldOverrideUrlLoading(webView(page),
                 request("https://learning-portal.example/quiz.php")));
         // A video link without a usable id stays a web page.
-        assertFalse(client.shouldOverrideUrlLoading(webView(page.getWindow().getDecorView()),
+        assertFalse(client.shouldOverrideUrlLoading(webView(page),
                 request(PORTAL + "view_video.php?id=0")));
 
-        assertTrue(client.shouldOverrideUrlLoading(webView(page.getWindow().getDecorView()),
+        assertTrue(client.shouldOverrideUrlLoading(webView(page),
                 request("https://learning-portal.example.evil.example/quiz.php")));
         Intent outside = shadowOf(page).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, outside.getAction());
@@ -138,12 +137,12 @@ public class TrustedWebViewTest extends PortalTestSupport {
         assertTrue(web.getLastLoadDataWithBaseURL().data.contains("app://settings"));
 
         WebViewClient client = client(page);
-        WebResourceResponse image = client.shouldInterceptRequest(webView(page.getWindow().getDecorView()),
+        WebResourceResponse image = client.shouldInterceptRequest(webView(page),
                 request("https://appassets.androidplatform.net/assets/images/offline.webp"));
         assertEquals("image/webp", image.getMimeType());
-        assertEquals(404, client.shouldInterceptRequest(webView(page.getWindow().getDecorView()),
+        assertEquals(404, client.shouldInterceptRequest(webView(page),
                 request("https://appassets.androidplatform.net/assets/../secret")).getStatusCode());
-        client.shouldOverrideUrlLoading(webView(page.getWindow().getDecorView()), request("app://settings"));
+        client.shouldOverrideUrlLoading(webView(page), request("app://settings"));
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
 
         setOnline(true);
@@ -156,7 +155,7 @@ public class TrustedWebViewTest extends PortalTestSupport {
         CookieManager.getInstance().setCookie(PORTAL, "PHPSESSID=done42");
         TrustedWebViewActivity page = open(new Intent(context, TrustedWebViewActivity.class)
                 .putExtra("trusted_url", PORTAL + "account.php").putExtra("auth_flow", true));
-        WebView view = webView(page.getWindow().getDecorView());
+        WebView view = webView(page);
         client(page).onPageFinished(view, PORTAL + "account.php");
         assertFalse(page.isFinishing());
 

@@ -26,10 +26,6 @@ public class VideoLessonTest extends PortalTestSupport {
                 new Intent(context, VideoDetailActivity.class).putExtra("video_id", videoId)).setup().get();
     }
 
-    private static View decor(Activity activity) {
-        return activity.getWindow().getDecorView();
-    }
-
     private static VideoView player(View view) {
         return find(view, VideoView.class);
     }
