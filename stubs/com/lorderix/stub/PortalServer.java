@@ -90,7 +90,12 @@ public final class PortalServer {
 
     /** Whether the student has told this administrator's chat that they are typing. */
     public synchronized boolean typing(String student, int admin) {
-        Long since = typingSince.get(student + "/" + admin);
+        return typing(student + "/" + admin);
+    }
+
+    /** Whether a typing notice under this "from/to" key is still fresh. */
+    private boolean typing(String key) {
+        Long since = typingSince.get(key);
         return since != null && System.currentTimeMillis() - since < TYPING_MILLIS;
     }
 
@@ -315,9 +320,7 @@ public final class PortalServer {
         String conversation = student + "/" + peer;
         if (!post) {
             if (query.containsKey("typing_check")) {
-                Long since = typingSince.get(peer + "/" + student);
-                boolean typing = since != null && System.currentTimeMillis() - since < TYPING_MILLIS;
-                send(exchange, 200, new JSONObject().put("ok", true).put("typing", typing));
+                send(exchange, 200, new JSONObject().put("ok", true).put("typing", typing(peer + "/" + student)));
                 return;
             }
             JSONArray list = new JSONArray();
