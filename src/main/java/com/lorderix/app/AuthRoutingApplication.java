@@ -235,7 +235,7 @@ public final class AuthRoutingApplication extends Application
                 trustedPageRouted = trustedPage;
                 Intent intent = new Intent(activity, TrustedWebViewActivity.class);
                 intent.putExtra("trusted_url",
-                        "https://www.student.portal.example/" + trustedPage);
+                        "https://www.student.learning-portal.example/" + trustedPage);
                 intent.putExtra("trusted_cookies",
                         new StudentApi(activity).cookiesForTrustedPages());
                 intent.putExtra("show_app_header", false);

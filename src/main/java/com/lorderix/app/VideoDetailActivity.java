@@ -1663,7 +1663,7 @@ public final class VideoDetailActivity extends Activity {
         // Opens a path relative to the site root in the in-app web view, passing the cookies from
         // the API and turning its header off.
         Intent intent = new Intent(this, TrustedWebViewActivity.class);
-        intent.putExtra("trusted_url", "https://www.student.school.example/" + page);
+        intent.putExtra("trusted_url", "https://www.student.learning-portal.example/" + page);
         intent.putExtra("trusted_cookies", api.cookiesForTrustedPages());
         intent.putExtra("show_app_header", false);
         startActivity(intent);

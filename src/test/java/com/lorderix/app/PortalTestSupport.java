@@ -1,16 +1,22 @@
 package com.lorderix.app;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import com.lorderix.stub.PortalServer;
@@ -194,5 +200,14 @@ public abstract class PortalTestSupport {
             }
         }
         return found;
+    }
+
+    /** Opens a started page intent in TrustedWebViewActivity and checks that the page stays in the app. */
+    static void assertOpensInApp(Intent started, String page) {
+        TrustedWebViewActivity web = Robolectric.buildActivity(TrustedWebViewActivity.class, started).setup().get();
+        assertFalse(web.isFinishing());
+        assertNull(shadowOf(web).getNextStartedActivity());
+        assertEquals("https://www.student.learning-portal.example/" + page,
+                shadowOf(find(decor(web), WebView.class)).getLastLoadedUrl());
     }
 }

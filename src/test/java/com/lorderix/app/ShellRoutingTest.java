@@ -126,14 +126,14 @@ public class ShellRoutingTest extends PortalTestSupport {
         click(decor(activity), "Fees");
         Intent fees = nextStarted(activity);
         assertEquals(TrustedWebViewActivity.class.getName(), fees.getComponent().getClassName());
-        assertTrue(fees.getStringExtra("trusted_url").endsWith("/fees.php"));
         assertFalse(fees.getBooleanExtra("show_app_header", true));
+        assertOpensInApp(fees, "fees.php");
         controller.pause().resume();
         assertEquals("HOME", screen(activity));
 
         click(decor(activity), "Downloads");
         Intent downloads = nextStarted(activity);
-        assertTrue(downloads.getStringExtra("trusted_url").endsWith("/downloads.php"));
+        assertOpensInApp(downloads, "downloads.php");
         controller.pause().resume();
         assertEquals("HOME", screen(activity));
         assertEquals(View.VISIBLE, activity.findViewById(android.R.id.content).getVisibility());

@@ -80,7 +80,7 @@ public class VideoLessonTest extends PortalTestSupport {
         waitUntil("the 403 answer", () -> showsText(decor(lesson), "This lesson requires an active subscription."));
         click(decor(lesson), "Pay Fees");
         Intent fees = shadowOf(lesson).getNextStartedActivity();
-        assertTrue(fees.getStringExtra("trusted_url").endsWith("/fees.php"));
+        assertOpensInApp(fees, "fees.php");
         assertNull(VideoCache.findCachedFile(context, 12));
     }
 
