@@ -52,7 +52,7 @@ public class HomeAdsTest extends PortalTestSupport {
         click(decor(home), "Practise");
         Intent link = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
-        assertEquals(Uri.parse("https://www.student.learning-portal.example/quiz.php"), link.getData());
+        assertEquals(Uri.parse(PORTAL + "quiz.php"), link.getData());
     }
 
     @Test

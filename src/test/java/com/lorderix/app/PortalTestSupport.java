@@ -30,9 +30,13 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 /** Starts a fresh stub portal for each test, points StudentApi at it and reports the device online. */
 public abstract class PortalTestSupport {
+    /** The portal's own pages, which TrustedWebViewActivity keeps in the app. */
+    protected static final String PORTAL = "https://www.student.learning-portal.example/";
+
     protected PortalServer portal;
     protected Context context;
 
@@ -156,30 +160,23 @@ public abstract class PortalTestSupport {
     }
 
     protected static View findDescription(View view, String description) {
-        if (description.contentEquals(String.valueOf(view.getContentDescription()))) {
+        return first(view, candidate -> description.contentEquals(String.valueOf(candidate.getContentDescription())));
+    }
+
+    /** The first view of this type in the tree, depth first. */
+    static <T extends View> T find(View view, Class<T> type) {
+        return type.cast(first(view, type::isInstance));
+    }
+
+    /** The first view in the tree that matches, depth first, or null. */
+    static View first(View view, Predicate<View> matches) {
+        if (matches.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int index = 0; index < group.getChildCount(); index++) {
-                View found = findDescription(group.getChildAt(index), description);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first view of this type in the tree, depth first. */
-    static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                T found = find(group.getChildAt(index), type);
+                View found = first(group.getChildAt(index), matches);
                 if (found != null) {
                     return found;
                 }
@@ -207,7 +204,7 @@ public abstract class PortalTestSupport {
         TrustedWebViewActivity web = Robolectric.buildActivity(TrustedWebViewActivity.class, started).setup().get();
         assertFalse(web.isFinishing());
         assertNull(shadowOf(web).getNextStartedActivity());
-        assertEquals("https://www.student.learning-portal.example/" + page,
+        assertEquals(PORTAL + page,
                 shadowOf(find(decor(web), WebView.class)).getLastLoadedUrl());
     }
 }

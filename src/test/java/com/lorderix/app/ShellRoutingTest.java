@@ -48,19 +48,9 @@ public class ShellRoutingTest extends PortalTestSupport {
     }
 
     private static View homeFirstChild(View view) {
-        if (view instanceof ScrollView && ((ScrollView) view).getChildAt(0) instanceof LinearLayout) {
-            return ((LinearLayout) ((ScrollView) view).getChildAt(0)).getChildAt(0);
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int index = 0; index < group.getChildCount(); index++) {
-                View found = homeFirstChild(group.getChildAt(index));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        View scroll = first(view, candidate -> candidate instanceof ScrollView
+                && ((ScrollView) candidate).getChildAt(0) instanceof LinearLayout);
+        return scroll == null ? null : ((LinearLayout) ((ScrollView) scroll).getChildAt(0)).getChildAt(0);
     }
 
     private Intent nextStarted(Activity activity) {

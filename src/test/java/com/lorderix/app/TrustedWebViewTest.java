@@ -29,8 +29,6 @@ import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrustedWebViewTest extends PortalTestSupport {
-    private static final String PORTAL = "https://www.student.learning-portal.example/";
-
     private static TrustedWebViewActivity open(Intent intent) {
         return Robolectric.buildActivity(TrustedWebViewActivity.class, intent).setup().get();
     }
