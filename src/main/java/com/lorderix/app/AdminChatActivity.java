@@ -279,10 +279,11 @@ public final class AdminChatActivity extends Activity {
     @Override
     protected void onPause() {
         // Clearing the flag first means a poll that finishes later will not reschedule itself. The
-        // immediate typing_stop keeps the peer from seeing a stale typing state while this screen
-        // is away.
+        // pending typing ping is dropped, and the immediate typing_stop keeps the peer from seeing
+        // a stale typing state while this screen is away.
         activityResumed = false;
         handler.removeCallbacks(pollTask);
+        handler.removeCallbacks(typingPingTask);
         handler.removeCallbacks(stopTypingTask);
         if (peerId > 0) {
             sendTypingAction("typing_stop");
@@ -648,10 +649,15 @@ public final class AdminChatActivity extends Activity {
             Exception finalFailure = failure;
             handler.post(() -> {
                 // The flag is cleared before the staleness check, so a new conversation can poll
-                // even when this result is discarded. A stale result does not reschedule, because
-                // openChat posts its own poll.
+                // even when this result is discarded. A stale result starts the open chat's poll,
+                // because openChat's own poll was refused while this one ran.
                 pollInFlight.set(false);
-                if (isFinishing() || isDestroyed() || peerId != expectedPeer) {
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
+                if (peerId != expectedPeer) {
+                    handler.removeCallbacks(pollTask);
+                    handler.post(pollTask);
                     return;
                 }
                 if (finalFailure != null) {
@@ -1329,6 +1335,9 @@ public final class AdminChatActivity extends Activity {
                             : finalFailure.getMessage());
                 } else {
                     composer.setText("");
+                    // Clearing the composer is no typing, so the ping its text change queued is
+                    // dropped.
+                    handler.removeCallbacks(typingPingTask);
                     // Clearing videoId stops later sends and chatPath from carrying share_video.
                     // The rebuilt chat then has no banner.
                     videoId = 0;

@@ -16,6 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 @RunWith(RobolectricTestRunner.class)
 public class AdminChatTest extends PortalTestSupport {
     private static AdminChatActivity openChatWithGrace(Intent intent) {
@@ -83,6 +87,25 @@ public class AdminChatTest extends PortalTestSupport {
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2200));
         waitUntil("the notice to end", () -> !portal.typing("amina", 5));
         assertTrue("withdrawn by the app, not left to expire", System.currentTimeMillis() - noticed < 3000);
+    }
+
+    @Test
+    public void anotherChatOpenedWhileAPollIsRunningStillLoads() throws Exception {
+        signIn("amina");
+        AdminChatActivity chat = openChatWithGrace(AdminChatActivity.createIntent(context, 0, null, null));
+        // The next poll reaches a portal that takes the request and leaves it unanswered.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            System.setProperty(StudentApi.API_BASE_PROPERTY, "http://127.0.0.1:" + silent.getLocalPort() + "/api/");
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2500));
+            Socket poll = silent.accept();
+            System.setProperty(StudentApi.API_BASE_PROPERTY, portal.apiBase());
+            chat.onBackPressed();
+            waitUntil("the administrators", () -> showsText(decor(chat), "Support Desk"));
+            click(decor(chat), "Support Desk");
+            poll.close();
+        }
+        waitUntil("the second chat", () -> showsText(decor(chat), "Start the conversation"));
     }
 
     @Test
