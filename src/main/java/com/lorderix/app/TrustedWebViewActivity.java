@@ -92,8 +92,9 @@ public final class TrustedWebViewActivity extends Activity {
      */
     private boolean offlineFlow;
     /**
-     * Set by showOfflinePage and cleared when a non-asset page finishes or a reload starts. While
-     * set, both back paths close the activity instead of walking WebView history.
+     * Set by showOfflinePage and cleared when a non-asset page finishes, a reload starts or the
+     * offline page's start-live link is taken. While set, both back paths close the activity
+     * instead of walking WebView history.
      */
     private boolean offlinePageVisible;
     private boolean activityResumed;
@@ -741,6 +742,8 @@ public final class TrustedWebViewActivity extends Activity {
         }
         String action = uri.getHost();
         if ("start-live".equalsIgnoreCase(action)) {
+            // Leaving the offline page, so a failed load shows it again.
+            offlinePageVisible = false;
             view.loadUrl(LIVE_CLASS_URL);
             return true;
         }

@@ -2,6 +2,7 @@ package com.lorderix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.CookieManager;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -142,6 +144,16 @@ public class TrustedWebViewTest extends PortalTestSupport {
                 request("https://appassets.androidplatform.net/assets/../secret")).getStatusCode());
         client.shouldOverrideUrlLoading(webView(page), request("app://settings"));
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(page).getNextStartedActivity().getAction());
+
+        // Starting the live class while still offline fails, and the offline page comes back.
+        ShadowWebView.LoadDataWithBaseURL offlinePage = web.getLastLoadDataWithBaseURL();
+        client.shouldOverrideUrlLoading(webView(page), request("app://start-live"));
+        assertEquals(PORTAL + "live_class.php", web.getLastLoadedUrl());
+        client.onReceivedError(webView(page), request(PORTAL + "live_class.php"), new WebResourceError() {
+            public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
+            public CharSequence getDescription() { return "net::ERR_INTERNET_DISCONNECTED"; }
+        });
+        assertNotSame(offlinePage, web.getLastLoadDataWithBaseURL());
 
         setOnline(true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1600));
