@@ -1098,25 +1098,29 @@ public final class SubscriptionActivity extends Activity {
                 }
 
                 PdfDocument.Page page = pdf.startPage(0);
-                // The content rect is the page minus its margins, in PDF points. The card is laid
-                // out at exactly that width, and its height grows to fit its rows.
+                // The content rect is the page minus its margins, in PDF points. The card's sizes
+                // are in pixels, so it is laid out as wide as that width in dp, and its height
+                // grows to fit its rows.
                 Rect content = page.getInfo().getContentRect();
+                int cardWidth = Math.round(content.width() * getResources().getDisplayMetrics().density);
                 receiptCard.measure(
-                        View.MeasureSpec.makeMeasureSpec(content.width(), View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(cardWidth, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
                 );
                 // Lays out the same view that is shown on screen at the page width, so the PDF
                 // mirrors the current receipt content.
-                receiptCard.layout(0, 0, content.width(), receiptCard.getMeasuredHeight());
+                receiptCard.layout(0, 0, cardWidth, receiptCard.getMeasuredHeight());
 
-                // Shrink vertically only, so the whole receipt fits on a single page.
-                float scale = content.height() / (float) Math.max(1, receiptCard.getMeasuredHeight());
+                // Scales evenly down to the page width, and further when the card is taller than
+                // the page, so the whole receipt fits on a single page undistorted.
+                float scale = Math.min(content.width() / (float) Math.max(1, cardWidth),
+                        content.height() / (float) Math.max(1, receiptCard.getMeasuredHeight()));
                 Canvas canvas = page.getCanvas();
                 canvas.save();
                 // Moves the origin to the top-left of the printable area so the card starts inside
                 // the margins.
                 canvas.translate(content.left, content.top);
-                canvas.scale(1f, Math.min(1f, scale));
+                canvas.scale(scale, scale);
                 receiptCard.draw(canvas);
                 canvas.restore();
                 pdf.finishPage(page);
