@@ -266,9 +266,10 @@ final class HomeAdsView extends LinearLayout {
                         }
                     }
                 }
-                greetingName = rawGreeting == null ? "" : rawGreeting.optString("full_name", "");
+                greetingName = rawGreeting == null || rawGreeting.isNull("full_name")
+                        ? "" : rawGreeting.optString("full_name", "");
                 // The greeting appears only when the object is present with enabled true; a
-                // missing name becomes "" and makeGreeting then substitutes "User".
+                // missing or null name becomes "" and makeGreeting then substitutes "User".
                 showGreeting = rawGreeting != null && rawGreeting.optBoolean("enabled", false);
             } catch (IOException | JSONException exception) {
                 Log.w(TAG, "Home content request failed; refreshing automatically.", exception);
@@ -366,7 +367,10 @@ final class HomeAdsView extends LinearLayout {
             slides.add(slide);
             // image_url is preferred and image_path is the fallback, with the result trimmed; a
             // blank value shows the icon fallback instead.
-            String imageUrl = ad.optString("image_url", ad.optString("image_path", "")).trim();
+            String imageUrl = ad.optString("image_url", "").trim();
+            if (imageUrl.isEmpty()) {
+                imageUrl = ad.optString("image_path", "").trim();
+            }
             if (!imageUrl.isEmpty()) {
                 loadImage(slide, imageUrl);
             } else {
@@ -431,6 +435,11 @@ final class HomeAdsView extends LinearLayout {
                     }, delay);
                 } else {
                     Log.w(TAG, "Advertisement image request failed after retries.", exception);
+                    postToMainThread(() -> {
+                        if (!disposed && slide.getParent() != null) {
+                            addFallback(slide);
+                        }
+                    });
                 }
             } finally {
                 if (connection != null) {
@@ -449,7 +458,8 @@ final class HomeAdsView extends LinearLayout {
         fallback.setTextColor(Color.WHITE);
         fallback.setGravity(Gravity.CENTER);
         fallback.setBackgroundColor(Color.rgb(26, 26, 26));
-        slide.addView(fallback, new FrameLayout.LayoutParams(
+        // Index 0 keeps it beneath the name and the button when it replaces a failed image.
+        slide.addView(fallback, 0, new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT));
     }
@@ -583,6 +593,11 @@ final class HomeAdsView extends LinearLayout {
         // again.
         if (disposed || slides.size() < 2 || carousel.getVisibility() != VISIBLE) {
             return;
+        }
+        // A manual swipe moves the strip, so the advance starts from the slide now shown.
+        int shownWidth = slides.get(0).getWidth();
+        if (shownWidth > 0) {
+            currentAd = Math.round(carousel.getScrollX() / (float) shownWidth) % slides.size();
         }
         // Example: with 3 slides the index cycles 0, 1, 2, 0.
         currentAd = (currentAd + 1) % slides.size();

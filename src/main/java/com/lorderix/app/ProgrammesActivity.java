@@ -1407,9 +1407,11 @@ public final class ProgrammesActivity extends Activity {
                 int childWidth = child.getMeasuredWidth();
                 int childHeight = child.getMeasuredHeight();
                 int occupiedWidth = params.leftMargin + childWidth + params.rightMargin;
-                // A wrap happens only when something is already on the line; otherwise the gap is
-                // added before the next child.
-                if (x > getPaddingLeft() && x - getPaddingLeft() + occupiedWidth > availableWidth) {
+                // A wrap happens only when something is already on the line, and, as in onMeasure,
+                // when the child and the gap before it do not fit; otherwise the gap is added
+                // before the next child.
+                if (x > getPaddingLeft()
+                        && x - getPaddingLeft() + horizontalGap + occupiedWidth > availableWidth) {
                     x = getPaddingLeft();
                     y += lineHeight + verticalGap;
                     lineHeight = 0;
