@@ -597,7 +597,7 @@ final class HomeAdsView extends LinearLayout {
         // A manual swipe moves the strip, so the advance starts from the slide now shown.
         int shownWidth = slides.get(0).getWidth();
         if (shownWidth > 0) {
-            currentAd = Math.round(carousel.getScrollX() / (float) shownWidth) % slides.size();
+            currentAd = Math.round(carousel.getScrollX() / (float) shownWidth);
         }
         // Example: with 3 slides the index cycles 0, 1, 2, 0.
         currentAd = (currentAd + 1) % slides.size();
