@@ -138,7 +138,7 @@ public final class AdvertsActivity extends Activity {
     private LinearLayout searchPrompt;
     private LinearLayout resultsHeader;
     private TextView searchResultsTitle;
-    private TextView searchResultsCount;
+    private TextView searchResultsClose;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -359,16 +359,15 @@ public final class AdvertsActivity extends Activity {
         searchResultsTitle.setTextSize(13f);
         searchResultsTitle.setTypeface(Typeface.DEFAULT, Typeface.BOLD);
         resultsHeader.addView(searchResultsTitle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        searchResultsCount = new TextView(this);
-        // Despite its field name, this view shows "Close" and leaves search mode when tapped.
-        searchResultsCount.setText("Close");
-        searchResultsCount.setTextColor(muted);
-        searchResultsCount.setTextSize(11f);
-        searchResultsCount.setGravity(Gravity.CENTER);
-        searchResultsCount.setPadding(dp(12), dp(5), dp(12), dp(5));
-        searchResultsCount.setBackground(roundRect(darkTheme ? 0xff000000 : 0xffffffff, border, dp(30)));
-        searchResultsCount.setOnClickListener(view -> closeSearch());
-        resultsHeader.addView(searchResultsCount);
+        searchResultsClose = new TextView(this);
+        searchResultsClose.setText("Close");
+        searchResultsClose.setTextColor(muted);
+        searchResultsClose.setTextSize(11f);
+        searchResultsClose.setGravity(Gravity.CENTER);
+        searchResultsClose.setPadding(dp(12), dp(5), dp(12), dp(5));
+        searchResultsClose.setBackground(roundRect(darkTheme ? 0xff000000 : 0xffffffff, border, dp(30)));
+        searchResultsClose.setOnClickListener(view -> closeSearch());
+        resultsHeader.addView(searchResultsClose);
         resultsHeader.setVisibility(View.GONE);
         main.addView(resultsHeader, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(42)));
 
@@ -1004,9 +1003,9 @@ public final class AdvertsActivity extends Activity {
      * redirects. Any rejection or failure leaves the placeholder frame empty.
      */
     private void loadImage(ImageView image, FrameLayout frame, String url, boolean expired, boolean compact) {
-        Uri host = Uri.parse(url);
+        Uri uri = Uri.parse(url);
         // Images are only fetched over HTTPS from the school's own host.
-        if (!"https".equalsIgnoreCase(host.getScheme()) || !"learning-hub.example".equalsIgnoreCase(host.getHost())) {
+        if (!"https".equalsIgnoreCase(uri.getScheme()) || !"learning-hub.example".equalsIgnoreCase(uri.getHost())) {
             return;
         }
         worker.execute(() -> {

@@ -41,7 +41,7 @@ public final class AuthRoutingApplication extends Application
             new WeakHashMap<>();
     /**
      * Holds the first child of the content view seen on the last pass for each decor; while it
-     * stays the same object, the registration wiring at the end of routeNativeRegistration is
+     * stays the same object, the registration wiring at the end of routeNativeScreens is
      * skipped.
      */
     private final WeakHashMap<View, View> contentRoots = new WeakHashMap<>();
@@ -132,7 +132,7 @@ public final class AuthRoutingApplication extends Application
         // The lambda captures this activity and decor and runs on every global layout, so each
         // branch it reaches must be guarded or harmless to repeat.
         ViewTreeObserver.OnGlobalLayoutListener listener =
-                () -> routeNativeRegistration(activity, decor);
+                () -> routeNativeScreens(activity, decor);
         listeners.put(decor, listener);
         decor.getViewTreeObserver().addOnGlobalLayoutListener(listener);
     }
@@ -142,7 +142,7 @@ public final class AuthRoutingApplication extends Application
      * link, native deep link, LIVE screen, web page, then in-place view patches. For example, a
      * FEES screen never reaches the referral or ads steps on that pass.
      */
-    private void routeNativeRegistration(Activity activity, View decor) {
+    private void routeNativeScreens(Activity activity, View decor) {
         // Switches the launcher to SETTINGS before opening SubscriptionActivity, so SETTINGS, not
         // SUBSCRIPTION, is showing underneath; the guard is reset on the first pass where the
         // screen is no longer SUBSCRIPTION.
@@ -397,8 +397,8 @@ public final class AuthRoutingApplication extends Application
         try {
             Field currentScreenField = activity.getClass().getDeclaredField("currentScreen");
             currentScreenField.setAccessible(true);
-            Object screenClass = currentScreenField.get(activity);
-            Field screenField = screenClass.getClass().getDeclaredField(screenName);
+            Object currentScreen = currentScreenField.get(activity);
+            Field screenField = currentScreen.getClass().getDeclaredField(screenName);
             screenField.setAccessible(true);
             // The constant is a static field, so it is read with a null instance.
             Object screen = screenField.get(null);
@@ -638,8 +638,8 @@ public final class AuthRoutingApplication extends Application
         try {
             Field currentScreenField = activity.getClass().getDeclaredField("currentScreen");
             currentScreenField.setAccessible(true);
-            Object screenClass = currentScreenField.get(activity);
-            Field screenField = screenClass.getClass().getDeclaredField(screenName);
+            Object currentScreen = currentScreenField.get(activity);
+            Field screenField = currentScreen.getClass().getDeclaredField(screenName);
             screenField.setAccessible(true);
             Object screen = screenField.get(null);
             Method method = activity.getClass()

@@ -527,10 +527,10 @@ public final class SubscriptionActivity extends Activity {
         // Screens of 520dp or less get the compact layout, with 18dp side and 24dp vertical
         // padding, a 62dp logo and a 19sp title. Wider screens get 38dp and 34dp padding, a 76dp
         // logo and a 22sp title.
-        int compactHorizontal = screenDp <= 520 ? 18 : 38;
-        int compactTop = compactHorizontal == 18 ? 24 : 34;
-        int compactBottom = compactHorizontal == 18 ? 24 : 34;
-        receiptCard.setPadding(dp(compactHorizontal), dp(compactTop), dp(compactHorizontal), dp(compactBottom));
+        int horizontalPadding = screenDp <= 520 ? 18 : 38;
+        int topPadding = horizontalPadding == 18 ? 24 : 34;
+        int bottomPadding = horizontalPadding == 18 ? 24 : 34;
+        receiptCard.setPadding(dp(horizontalPadding), dp(topPadding), dp(horizontalPadding), dp(bottomPadding));
         receiptCard.setBackground(shape(receiptCardColor(), receiptBorderColor(), dp(1), 0));
 
         // Subtracting 28dp accounts for the 14dp content padding on each side in receipt mode. For
@@ -1101,8 +1101,8 @@ public final class SubscriptionActivity extends Activity {
                 // The content rect is the page minus its margins, in PDF points. The card's sizes
                 // are in pixels, so it is laid out as wide as that width in dp, and its height
                 // grows to fit its rows.
-                Rect content = page.getInfo().getContentRect();
-                int cardWidth = Math.round(content.width() * getResources().getDisplayMetrics().density);
+                Rect contentRect = page.getInfo().getContentRect();
+                int cardWidth = Math.round(contentRect.width() * getResources().getDisplayMetrics().density);
                 receiptCard.measure(
                         View.MeasureSpec.makeMeasureSpec(cardWidth, View.MeasureSpec.EXACTLY),
                         View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
@@ -1113,13 +1113,13 @@ public final class SubscriptionActivity extends Activity {
 
                 // Scales evenly down to the page width, and further when the card is taller than
                 // the page, so the whole receipt fits on a single page undistorted.
-                float scale = Math.min(content.width() / (float) Math.max(1, cardWidth),
-                        content.height() / (float) Math.max(1, receiptCard.getMeasuredHeight()));
+                float scale = Math.min(contentRect.width() / (float) Math.max(1, cardWidth),
+                        contentRect.height() / (float) Math.max(1, receiptCard.getMeasuredHeight()));
                 Canvas canvas = page.getCanvas();
                 canvas.save();
                 // Moves the origin to the top-left of the printable area so the card starts inside
                 // the margins.
-                canvas.translate(content.left, content.top);
+                canvas.translate(contentRect.left, contentRect.top);
                 canvas.scale(scale, scale);
                 receiptCard.draw(canvas);
                 canvas.restore();
