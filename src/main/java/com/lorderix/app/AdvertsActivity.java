@@ -166,10 +166,10 @@ public final class AdvertsActivity extends Activity {
         // In light theme the light-status-bar flag asks for dark status icons on the white
         // surface. In dark theme zero clears every flag, so the icons stay light.
         int flags = darkTheme ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        // This extra flag is added only on API 26+ and only in light theme. Setting it on older
-        // releases is avoided.
+        // The light-navigation-bar flag is added only on API 26+ and only in light theme. Setting
+        // it on older releases is avoided.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !darkTheme) {
-            flags |= 0x00000010;
+            flags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(flags);
         // buildPage must run first, because loadAdverts immediately writes to the progress and

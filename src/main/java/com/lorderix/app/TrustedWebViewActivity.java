@@ -145,7 +145,7 @@ public final class TrustedWebViewActivity extends Activity {
         // Dark icons on the system bars are requested only for the light theme. The navigation-bar
         // flag needs API 26.
         int systemUiFlags = darkTheme ? 0 : View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
-        if (Build.VERSION.SDK_INT >= 26 && !darkTheme) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !darkTheme) {
             systemUiFlags |= View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR;
         }
         getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
