@@ -528,7 +528,6 @@ public final class AdvertsActivity extends Activity {
             // capture them.
             JSONObject result = payload;
             IOException failure = networkFailure;
-            boolean cameOffline = startedOffline;
             runOnUiThread(() -> {
                 // Results that arrive after the activity has started finishing are dropped, so no
                 // detached views are touched.
@@ -543,7 +542,7 @@ public final class AdvertsActivity extends Activity {
                     // started offline, or when a failure's cause chain looks like a network error.
                     // Any other failure with no cache shows only a text message and leaves the
                     // previous adverts unchanged.
-                    if (cameOffline || failure != null && isNetworkFailure(failure)) {
+                    if (startedOffline || failure != null && isNetworkFailure(failure)) {
                         offlineError = true;
                         message.setText("");
                         renderAdverts();
@@ -569,7 +568,7 @@ public final class AdvertsActivity extends Activity {
                 }
                 // The message notes that saved data is shown when the cache stood in after a
                 // failure or offline start. A live success clears it.
-                message.setText((failure != null || cameOffline) ? "Showing saved adverts while offline." : "");
+                message.setText((failure != null || startedOffline) ? "Showing saved adverts while offline." : "");
                 renderAdverts();
             });
         });

@@ -202,9 +202,9 @@ public final class VideoDetailActivity extends Activity {
      * Palette used by the view helpers. text() substitutes TEXT when asked for pure black, so
      * black is never used as a text color.
      */
-    private int BLUE = Color.rgb(26, 115, 232);
-    private int TEXT = Color.rgb(31, 41, 55);
-    private int MUTED = Color.rgb(107, 114, 128);
+    private static final int BLUE = Color.rgb(26, 115, 232);
+    private static final int TEXT = Color.rgb(31, 41, 55);
+    private static final int MUTED = Color.rgb(107, 114, 128);
 
     /**
      * Request code for the sign-in screen, checked in onActivityResult.
