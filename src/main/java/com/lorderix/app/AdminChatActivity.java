@@ -1217,7 +1217,7 @@ public final class AdminChatActivity extends Activity {
             if (ids.length() > 0) {
                 ids.append(',');
             }
-            ids.append(id.intValue());
+            ids.append(id);
         }
         JSONObject body = new JSONObject();
         try {
